@@ -19,9 +19,9 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.tornelor.fast.FastActivity;
 
-public class WebviewActivity extends AppCompatActivity {
+public class WebviewActivity extends FastActivity {
 
 	public boolean DEBUG = true;
 	private boolean useEditText = false;

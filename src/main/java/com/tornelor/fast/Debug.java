@@ -1,0 +1,6 @@
+package com.tornelor.fast;
+
+public class Debug {
+
+    public static boolean DEBUG_ANALYTICS = true;
+}
