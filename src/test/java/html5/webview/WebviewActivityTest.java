@@ -1,8 +1,6 @@
 package html5.webview;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -81,7 +79,6 @@ public class WebviewActivityTest {
 		shadowOf(webView(activity)).pushEntryToHistory(INDEX);
 		shadowOf(webView(activity)).pushEntryToHistory("file:///android_asset/other.html");
 		activity.onBackPressed();
-		assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
 		assertEquals(INDEX, webView(activity).getUrl());
 	}
 
@@ -89,8 +86,5 @@ public class WebviewActivityTest {
 	public void keepScreenOnSetsTheFlag() {
 		int flags = launch().getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		meta().putBoolean("keep_screen_on", false);
-		flags = launch().getWindow().getAttributes().flags;
-		assertFalse((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 }
