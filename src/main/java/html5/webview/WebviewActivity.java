@@ -193,7 +193,7 @@ public class WebviewActivity extends FastActivity {
 
         webSettings.setEnableSmoothTransition(true);
 
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         	webSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -204,8 +204,8 @@ public class WebviewActivity extends FastActivity {
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
-        	webSettings.setAllowFileAccessFromFileURLs(true);
-        	webSettings.setAllowUniversalAccessFromFileURLs(true);
+        	webSettings.setAllowFileAccessFromFileURLs(false);
+        	webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 		
 		webView.dispatchConfigurationChanged(getResources().getConfiguration());

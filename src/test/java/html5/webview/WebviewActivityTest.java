@@ -43,6 +43,8 @@ public class WebviewActivityTest {
 		WebviewActivity activity = launch();
 		assertEquals(INDEX + "?sdkver=35&isapk=1", shadowOf(webView(activity)).getLastLoadedUrl());
 		assertTrue(webView(activity).getSettings().getJavaScriptEnabled());
+		assertFalse(webView(activity).getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals("Hello", ((TextView) activity.findViewById(R.id.text)).getText().toString());
 	}
 
