@@ -290,7 +290,7 @@ public class WebviewActivity extends FastActivity {
 	 
 	protected void enableImmersiveMode() 
 	{
-		if (Build.VERSION.SDK_INT >= 19) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 		{
 			  try 
 			  {
