@@ -41,7 +41,7 @@ public class WebviewActivity extends FastActivity {
 		
 		setContentView(R.layout.main);
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		
 		try
 		{

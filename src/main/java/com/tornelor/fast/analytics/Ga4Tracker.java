@@ -107,7 +107,7 @@ public class Ga4Tracker {
 
     public void onActivityStarted(Activity activity) {
         bindActivity(activity);
-        attachToView((ViewGroup) activity.findViewById(android.R.id.content));
+        attachToView(activity.findViewById(android.R.id.content));
     }
     private void restoreState(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("Ga4Tracker", Context.MODE_PRIVATE);
