@@ -152,8 +152,7 @@ public class WebviewActivity extends FastActivity {
 			
 			alert.setPositiveButton("Ok", (dialog, whichButton) -> {
 				String value = editText.getText().toString();
-				SharedPreferences pref1 = getSharedPreferences("PREF", MODE_PRIVATE);
-				SharedPreferences.Editor e = pref1.edit();
+				SharedPreferences.Editor e = pref.edit();
 				e.putString("Url", value);
 				e.commit();
 				webView.loadUrl(value);
